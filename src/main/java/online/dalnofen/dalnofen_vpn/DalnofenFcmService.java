@@ -1,0 +1,162 @@
+package online.dalnofen.dalnofen_vpn;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.annotation.Keep;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import java.util.HashMap;
+import java.util.Locale;
+
+import unnamed.MessageNotification;
+import unnamed.NotificationBundleReader;
+import unnamed.RemoteMessage;
+import unnamed.StringUtilsKt;
+import unnamed.DefaultConstructorMarker;
+
+@Keep
+public final class DalnofenFcmService extends FirebaseMessagingService {
+
+    public static final String PREF_FCM_TOKEN = "fcm_token";
+    public static final String PREF_FCM_TOKEN_UPDATED_AT = "fcm_token_updated_at";
+    public static final Companion Companion = new Companion(null);
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+    }
+
+    @Override // com.google.firebase.messaging.FirebaseMessagingService
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        String channelKey;
+        Bundle bundle = remoteMessage.bundle;
+        // Any failure below is swallowed and the message is dropped, so a malformed payload never
+        // shows a partial alert.
+        try {
+            HashMap data = remoteMessage.getData();
+            String rawTitle = (String) data.get("title");
+            // The title comes from data "title", then the notification title, then the empty
+            // string.
+            if (rawTitle == null) {
+                // Lazily build the notification part from the bundle when it carries one
+                if (remoteMessage.notification == null && NotificationBundleReader.isNotification(bundle)) {
+                    remoteMessage.notification = new MessageNotification(new NotificationBundleReader(bundle));
+                }
+                MessageNotification messageNotification = remoteMessage.notification;
+                rawTitle = messageNotification != null ? messageNotification.title : null;
+                if (rawTitle == null) {
+                    rawTitle = "";
+                }
+            }
+            String title = StringUtilsKt.trim(rawTitle).toString();
+            String rawBody = (String) data.get("body");
+            // The body falls back in order from data "body" to "message" to the notification body,
+            // and finally to the empty string.
+            if (rawBody == null && (rawBody = (String) data.get("message")) == null) {
+                if (remoteMessage.notification == null && NotificationBundleReader.isNotification(bundle)) {
+                    remoteMessage.notification = new MessageNotification(new NotificationBundleReader(bundle));
+                }
+                MessageNotification messageNotification2 = remoteMessage.notification;
+                rawBody = messageNotification2 != null ? messageNotification2.body : null;
+                if (rawBody == null) {
+                    rawBody = "";
+                }
+            }
+            String body = StringUtilsKt.trim(rawBody).toString();
+            // A push whose title or body is blank after trimming is ignored without any alert.
+            if (title.length() != 0 && body.length() != 0) {
+                String rawCategory = (String) data.get("category");
+                if (rawCategory == null) {
+                    rawCategory = "promo";
+                }
+                String trimmedCategory = StringUtilsKt.trim(rawCategory).toString();
+                Locale locale = Locale.ROOT;
+                // Locale.ROOT keeps the lower-casing independent of the device language, so
+                // category matching is stable everywhere.
+                String category = trimmedCategory.toLowerCase(locale);
+                String rawNoticeKey = (String) data.get("notice_key");
+                if (rawNoticeKey == null) {
+                    rawNoticeKey = "";
+                }
+                String noticeKey = StringUtilsKt.trim(rawNoticeKey).toString();
+                String rawCtaUrl = (String) data.get("cta_url");
+                if (rawCtaUrl == null) {
+                    rawCtaUrl = "";
+                }
+                String target = StringUtilsKt.trim(rawCtaUrl).toString();
+                String rawCtaAction = (String) data.get("cta_action");
+                if (rawCtaAction == null) {
+                    rawCtaAction = "";
+                }
+                String ctaAction = StringUtilsKt.trim(rawCtaAction).toString().toLowerCase(locale);
+                String rawPayload = (String) data.get("payload");
+                String payload = StringUtilsKt.trim(rawPayload != null ? rawPayload : "").toString();
+                // Target precedence: a non-empty payload wins. Next is cta_url, but only with
+                // action "url". Then come the fixed routes per action. Last is the notice key, or
+                // "notifications".
+                if (payload.length() > 0) {
+                    target = payload;
+                } else if (!ctaAction.equals("url") || target.length() <= 0) {
+                    if (ctaAction.equals("support")) {
+                        target = "support-tickets";
+                    } else if (ctaAction.equals("status")) {
+                        target = "service-health";
+                    } else if (ctaAction.equals("renew")) {
+                        target = "system-expiry";
+                    } else if (ctaAction.equals("home") || ctaAction.equals("connect")) {
+                        target = "account-status:restored";
+                    } else {
+                        target = noticeKey.length() > 0 ? noticeKey : "notifications";
+                    }
+                }
+                // Without a notice key the key is "fcm:<category>:<hex hash of title, newline,
+                // body>", for example "fcm:promo:" plus hex digits. Identical pushes therefore
+                // share one key.
+                if (noticeKey.length() > 0) {
+                    channelKey = noticeKey;
+                } else {
+                    StringBuilder sb = new StringBuilder("fcm:");
+                    sb.append(category);
+                    sb.append(':');
+                    StringBuilder sb2 = new StringBuilder();
+                    sb2.append(title);
+                    sb2.append("\n");
+                    sb2.append(body);
+                    sb.append(Integer.toHexString(sb2.toString().hashCode()));
+                    channelKey = sb.toString();
+                }
+                Context applicationContext = getApplicationContext();
+                DalnofenNoticeJobService.Companion companion = DalnofenNoticeJobService.Companion;
+                // A true result ends handling here and no alert is shown.
+                if (companion.shouldSkipPushAndMarkIfNew(applicationContext, channelKey, noticeKey, category, title, body)) {
+                    return;
+                }
+                companion.showAlertNotification(applicationContext, channelKey, title, body, target);
+            }
+        } catch (Throwable unused) {
+        }
+    }
+
+    @Override // com.google.firebase.messaging.FirebaseMessagingService
+    public void onNewToken(String token) {
+        String trimmedToken = StringUtilsKt.trim(token).toString();
+        // A blank token is ignored, so the stored token stays as it was.
+        if (trimmedToken.length() == 0) {
+            return;
+        }
+        try {
+            Context applicationContext = getApplicationContext();
+            // apply() writes asynchronously. The stored time lets readers tell how fresh the token
+            // is.
+            applicationContext.getSharedPreferences("dalnofen_bg_sync", 0).edit().putString(PREF_FCM_TOKEN, trimmedToken).putLong(PREF_FCM_TOKEN_UPDATED_AT, System.currentTimeMillis()).apply();
+            MainActivity.Companion.notifyPushTokenUpdated(applicationContext, trimmedToken);
+        } catch (Throwable unused) {
+        }
+    }
+}

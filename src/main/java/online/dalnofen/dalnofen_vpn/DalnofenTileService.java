@@ -1,0 +1,115 @@
+package online.dalnofen.dalnofen_vpn;
+
+import android.annotation.SuppressLint;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.net.VpnService;
+import android.os.Build;
+import android.service.quicksettings.Tile;
+import android.service.quicksettings.TileService;
+
+import java.util.Locale;
+
+import unnamed.EqualityHelperKt;
+
+/**
+ * Quick Settings tile that mirrors the VPN state and toggles it on click.
+ */
+public final class DalnofenTileService extends TileService {
+    private final void syncTileState() {
+        Tile qsTile = getQsTile();
+        if (qsTile == null) {
+            return;
+        }
+        String currentState = DalnofenVpnService.Companion.getCurrentState();
+        // Transitional states leave this block and show the state name as subtitle
+        transition: {
+            // Switching on the hash and then calling equals matches the string exactly. Any state
+            // other than the three below shows as inactive and "Disconnected".
+            switch (currentState.hashCode()) {
+                case -775651656:
+                    if (currentState.equals("connecting")) {
+                        break transition;
+                    }
+                    break;
+                case -579210487:
+                    if (currentState.equals("connected")) {
+                        // 2 is Tile.STATE_ACTIVE and 1 is Tile.STATE_INACTIVE.
+                        qsTile.setState(2);
+                        // Tile.setSubtitle exists only from API 29.
+                        if (Build.VERSION.SDK_INT >= 29) {
+                            qsTile.setSubtitle("Connected");
+                        }
+                        qsTile.updateTile();
+                        return;
+                    }
+                    break;
+                case 126626246:
+                    if (currentState.equals("disconnecting")) {
+                        break transition;
+                    }
+                    break;
+            }
+            qsTile.setState(1);
+            if (Build.VERSION.SDK_INT >= 29) {
+                qsTile.setSubtitle("Disconnected");
+            }
+            qsTile.updateTile();
+            return;
+        }
+        // Both transitional states count as active, with the subtitle capitalised, e.g.
+        // "connecting" becomes "Connecting".
+        qsTile.setState(2);
+        if (Build.VERSION.SDK_INT >= 29) {
+            if (currentState.length() > 0) {
+                String substring = currentState.substring(0, 1);
+                Locale locale = Locale.ROOT;
+                String upperCase = substring.toUpperCase(locale);
+                currentState = upperCase + currentState.substring(1);
+            }
+            qsTile.setSubtitle(currentState);
+        }
+        qsTile.updateTile();
+    }
+
+    @Override // android.service.quicksettings.TileService
+    @SuppressLint("StartActivityAndCollapseDeprecated")
+    public void onClick() {
+        super.onClick();
+        DalnofenVpnService.Companion companion = DalnofenVpnService.Companion;
+        String currentState = companion.getCurrentState();
+        // A click while connected or connecting stops the VPN. Any other state tries to start it.
+        if (!EqualityHelperKt.areEqual(currentState, "connected") && !EqualityHelperKt.areEqual(currentState, "connecting")) {
+            // The tile starts the VPN directly only when the VPN permission is already granted and
+            // a saved config exists. Otherwise it opens the app.
+            if (VpnService.prepare(this) == null && companion.hasSavedConfig(this)) {
+                Context applicationContext = getApplicationContext();
+                companion.startSaved(applicationContext);
+            } else {
+                Intent intent = new Intent(this, MainActivity.class);
+                // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required to start an activity from
+                // a service.
+                intent.addFlags(268435456);
+                if (Build.VERSION.SDK_INT >= 34) {
+                    // API 34 requires the PendingIntent form. 201326592 is FLAG_IMMUTABLE |
+                    // FLAG_UPDATE_CURRENT.
+                    startActivityAndCollapse(PendingIntent.getActivity(this, 101, intent, 201326592));
+                } else {
+                    startActivityAndCollapse(intent);
+                }
+            }
+        } else {
+            Context applicationContext2 = getApplicationContext();
+            companion.stop(applicationContext2);
+        }
+        // Refreshes the tile with whatever state the VPN service reports at this moment.
+        syncTileState();
+    }
+
+    @Override // android.service.quicksettings.TileService
+    public void onStartListening() {
+        super.onStartListening();
+        syncTileState();
+    }
+}

@@ -1,0 +1,34 @@
+package unnamed
+
+import java.util.concurrent.atomic.AtomicInteger
+
+class ConcurrencyGate(name: String) {
+    val mutex = Mutex()
+    val counter = Semaphore(3)
+    val limiter = Semaphore(29, Throttle(2, null))
+
+    /**
+     * Reads the semaphore's current count; the cast throws unless count is an AtomicInteger.
+     */
+    fun pendingCount(): Int = (counter.count as AtomicInteger).get()
+
+    suspend fun runExclusive(task: StatusListener): Any? {
+        mutex.lock()
+        try {
+            return task.invoke()
+        } finally {
+            // Unlocking in finally releases the mutex even when the task throws.
+            mutex.unlock(null)
+        }
+    }
+
+    // Runs the action with the lock state and releases the lock afterwards if it was held.
+    suspend fun runWithLockState(action: suspend (Boolean) -> Any?): Any? {
+        val locked = mutex.isLocked
+        try {
+            return action(locked)
+        } finally {
+            if (locked) mutex.unlock(null)
+        }
+    }
+}
