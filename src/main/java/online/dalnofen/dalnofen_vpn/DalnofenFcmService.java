@@ -14,7 +14,7 @@ import unnamed.MessageNotification;
 import unnamed.NotificationBundleReader;
 import unnamed.RemoteMessage;
 import unnamed.StringUtilsKt;
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 @Keep
 public final class DalnofenFcmService extends FirebaseMessagingService {
