@@ -1,0 +1,12 @@
+// Stand-in for Play services' Task: a result that completes once.
+package com.google.android.gms.tasks;
+
+import java.util.concurrent.CompletableFuture;
+
+public class Task<T> {
+    final CompletableFuture<T> future = new CompletableFuture<>();
+
+    public void complete(T result) {
+        future.complete(result);
+    }
+}
