@@ -17,8 +17,14 @@ import java.util.TreeMap
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.NoWhenBranchMatchedException as NoBranchMatchedException
+import kotlinx.coroutines.DisposableHandle as CompletionHandle
 import org.json.JSONArray
 import org.json.JSONObject
+import unnamed.Listener as ListenerNode
+import unnamed.Node as WaiterNode
+import unnamed.Waiter as FutureBase
+import unnamed.Waiter as FutureState
 
 @Suppress("UNCHECKED_CAST")
 abstract class CaptureUtil {

@@ -51,8 +51,9 @@ public final class BoxService {
             }
         }
         // The engine's own dialer socket is kept off the tunnel, as its outbound connections are.
-        try (DatagramSocket socket = new DatagramSocket()) {
-            platform.autoDetectInterfaceControl(ParcelFileDescriptor.fromDatagramSocket(socket).getFd());
+        try (DatagramSocket socket = new DatagramSocket();
+                ParcelFileDescriptor descriptor = ParcelFileDescriptor.fromDatagramSocket(socket)) {
+            platform.autoDetectInterfaceControl(descriptor.getFd());
         }
         Libbox.runningService = this;
         platform.writeLog("sing-box started");

@@ -1,0 +1,10 @@
+// Stand-in for CameraX's CameraSelector, built into the app under another name.
+package unnamed;
+
+public final class CameraSelector {
+    /** The back camera. */
+    public static final CameraSelector c = new CameraSelector();
+
+    private CameraSelector() {
+    }
+}
