@@ -65,7 +65,7 @@ class ContextContinuation(
 
 object ContinuationWrappers {
     fun wrapWithContinuationImpl(block: TwoArgFunction?, value: Any?, frame: Continuation<Any?>): Any? =
-        requireNotNull(block).invoke(value, frame)
+        block?.invoke(value, frame)
 }
 
 @Suppress("UNCHECKED_CAST")
