@@ -1056,7 +1056,7 @@ class MainActivity : FlutterActivity(), DalnofenVpnService.Companion.StatusListe
                     "isSystemApp" to isSystem,
                 )
             }
-            .sortedBy { it["appName"].toString() }
+            .sortedWith(AppNameComparator())
     }
 
     private fun isTvDevice(): Boolean {

@@ -103,11 +103,11 @@ class EngineChannelTest {
                 }
             },
         )
-        install("com.example.zeta", "zeta", 0)
-        install("com.example.alpha", "Alpha", ApplicationInfo.FLAG_SYSTEM)
+        install("com.example.zeta", "Zeta", 0)
+        install("com.example.beta", "beta", ApplicationInfo.FLAG_SYSTEM)
         @Suppress("UNCHECKED_CAST")
         val apps = dart.call("getInstalledApps").value as List<Map<String, Any>>
-        assertEquals(listOf("Alpha", "zeta"), apps.map { it["appName"] })
+        assertEquals(listOf("beta", "Zeta"), apps.map { it["appName"] })
         assertEquals(listOf(true, false), apps.map { it["isSystemApp"] })
     }
 
