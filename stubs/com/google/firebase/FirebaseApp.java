@@ -18,14 +18,15 @@ public class FirebaseApp {
 
     public static synchronized List<FirebaseApp> getApps(Context context) {
         List<FirebaseApp> apps = new ArrayList<>();
-        if (defaultApp != null) {
+        // The apps of this application: a host that runs several in turn (tests) starts anew.
+        if (defaultApp != null && defaultApp.applicationContext == context.getApplicationContext()) {
             apps.add(defaultApp);
         }
         return apps;
     }
 
     public static synchronized FirebaseApp initializeApp(Context context) {
-        if (defaultApp == null) {
+        if (getApps(context).isEmpty()) {
             defaultApp = new FirebaseApp(context);
         }
         return defaultApp;

@@ -1,6 +1,7 @@
 package online.dalnofen.dalnofen_vpn
 
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.util.Log
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.messaging.FirebaseMessaging
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.ParameterizedRobolectricTestRunner
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PushTest : NoticeTestBase() {
@@ -53,6 +55,10 @@ class PushTest : NoticeTestBase() {
             mapOf("provider" to "fcm", "token" to token, "platform" to "android", "bundleId" to app.packageName, "environment" to "production"),
             info,
         )
+        // Offline, with the push client's own token lost, the saved token is the answer.
+        app.getSharedPreferences("firebase_messaging_stand_in", 0).edit().clear().commit()
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        assertEquals(token, (Dart(launch().get()).call("getPushTokenInfo").value as Map<*, *>)["token"])
     }
 
     @Test fun nativeLogsAreTheAppsOwnLastLines() {

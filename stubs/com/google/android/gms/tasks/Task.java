@@ -1,4 +1,4 @@
-// Stand-in for Play services' Task: a result that completes once.
+// Stand-in for Play services' Task: a result that completes, or fails, once.
 package com.google.android.gms.tasks;
 
 import java.util.concurrent.CompletableFuture;
@@ -8,5 +8,9 @@ public class Task<T> {
 
     public void complete(T result) {
         future.complete(result);
+    }
+
+    public void fail(Exception error) {
+        future.completeExceptionally(error);
     }
 }
