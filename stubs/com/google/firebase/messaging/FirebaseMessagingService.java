@@ -1,6 +1,6 @@
 // Stand-in for Firebase Cloud Messaging's service base: as the real library does, it turns the
 // host's intents into calls, a message intent into onMessageReceived, a new-token intent into
-// onNewToken.
+// onNewToken, its token kept as the install's token.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -22,7 +22,10 @@ public class FirebaseMessagingService extends Service {
             Bundle extras = intent.getExtras();
             onMessageReceived(new RemoteMessage(extras != null ? extras : new Bundle()));
         } else if (ACTION_NEW_TOKEN.equals(action)) {
-            onNewToken(intent.getStringExtra(EXTRA_TOKEN));
+            // The token the push server sends becomes the install's token that getToken() answers.
+            String token = intent.getStringExtra(EXTRA_TOKEN);
+            getSharedPreferences("firebase_messaging_stand_in", MODE_PRIVATE).edit().putString("token", token).apply();
+            onNewToken(token);
         }
         stopSelf(startId);
         return START_NOT_STICKY;

@@ -44,6 +44,7 @@ class PushTest : NoticeTestBase() {
         assertEquals("t1", bgPrefs.getString("fcm_token", null))
         assertTrue(bgPrefs.getLong("fcm_token_updated_at", 0) > 0)
         assertEquals("t1", (dart.callsToDart("onPushTokenUpdated").single().arguments as Map<*, *>)["token"])
+        assertEquals("t1", (dart.call("getPushTokenInfo").value as Map<*, *>)["token"])
     }
 
     @Test fun pushTokenInfoAnswersAndSavesTheToken() {

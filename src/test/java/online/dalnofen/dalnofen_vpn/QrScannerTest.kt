@@ -62,7 +62,6 @@ class QrScannerTest {
 
     @After
     fun removeFrames() {
-        System.getProperty("camera.frames.pgm")?.let { File(it).delete() }
         System.clearProperty("camera.frames.pgm")
     }
 
@@ -70,7 +69,7 @@ class QrScannerTest {
     fun qrCodeInFrameGivesItsText() {
         val code = QRCodeWriter().encode("TV-PAIR-4821", BarcodeFormat.QR_CODE, 240, 240)
         val pixels = ByteArray(code.width * code.height) { if (code[it % code.width, it / code.width]) 0 else -1 }
-        val frames = File.createTempFile("frame", ".pgm")
+        val frames = File.createTempFile("frame", ".pgm").apply { deleteOnExit() }
         frames.writeBytes("P5\n${code.width} ${code.height}\n255\n".toByteArray() + pixels)
         System.setProperty("camera.frames.pgm", frames.path)
         assertEquals("TV-PAIR-4821", Scan().result().value)
