@@ -23,9 +23,9 @@ class ConcurrencyGate(name: String) {
         }
     }
 
-    // Runs the action with the lock state and releases the lock afterwards if it was held.
+    // Runs the action with whether it took the lock and releases the lock afterwards if it did.
     suspend fun runWithLockState(action: suspend (Boolean) -> Any?): Any? {
-        val locked = mutex.isLocked
+        val locked = mutex.tryLock()
         try {
             return action(locked)
         } finally {

@@ -606,6 +606,19 @@ public final class QrScannerActivity extends BaseActivity {
     }
 
     /**
+     * Back from the settings page, a camera permission granted there hides the denied panel and
+     * starts the camera.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (this.permissionContainer != null && this.permissionContainer.getVisibility() == View.VISIBLE
+                && RangeClampKt.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
+            onPermissionResult(this, true);
+        }
+    }
+
+    /**
      * shutdown lets queued frames finish without interrupting them. Nulling the field makes a late
      * onCameraProviderReady skip binding.
      */

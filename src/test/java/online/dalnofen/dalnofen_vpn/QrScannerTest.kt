@@ -2,6 +2,7 @@ package online.dalnofen.dalnofen_vpn
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.provider.Settings
 import android.view.View
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -33,8 +34,8 @@ class QrScannerTest {
                 .onMethodCall(MethodCall("scanQrCode", null), reply)
             shadowOf(main).nextStartedActivityForResult
         }
-        val scanner: QrScannerActivity =
-            Robolectric.buildActivity(QrScannerActivity::class.java, started.intent).setup().get()
+        val controller = Robolectric.buildActivity(QrScannerActivity::class.java, started.intent).setup()
+        val scanner: QrScannerActivity = controller.get()
 
         /** The visible view whose text holds the label, or null. */
         fun view(label: String): View? = ArrayList<View>()
@@ -86,12 +87,17 @@ class QrScannerTest {
     }
 
     @Test
-    fun deniedPermissionShowsPanel() {
-        val scan = Scan(granted = false)
+    fun deniedPermissionShowsPanelUntilGrantedInSettings() {
+        val scan = Scan(granted = false, flash = true)
         assertNull(scan.view("Enter Code Manually"))
         scan.deny()
         assertNotNull(scan.view("Camera access is needed"))
-        assertNotNull(scan.view("Open Settings"))
+        scan.view("Open Settings")!!.performClick()
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(scan.scanner).nextStartedActivity.action)
+        shadowOf(main.application).grantPermissions(Manifest.permission.CAMERA)
+        scan.controller.pause().stop().restart().start().resume()
+        idleUntil { scan.view("Flash Off") != null }
+        assertNull(scan.view("Camera access is needed"))
     }
 
     @Test
