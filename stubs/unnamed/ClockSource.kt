@@ -2,4 +2,4 @@
 // millisecond clock), built into the app under this name.
 package unnamed
 
-class ClockSource(val kind: Int) : EqualityHelperKt()
+class ClockSource(val kind: Int)

@@ -1,6 +1,5 @@
-// Stand-in for small AndroidX and Kotlin helpers built into the app under one name:
-// ContextCompat's checkSelfPermission and main executor, CameraX's main-thread check, and Kotlin's
-// coerceIn.
+// Stand-in for small AndroidX helpers built into the app under one name: ContextCompat's
+// checkSelfPermission and main executor, and CameraX's main-thread check.
 package unnamed
 
 import android.content.Context
@@ -19,4 +18,3 @@ fun checkMainThread() {
     check(Looper.myLooper() == Looper.getMainLooper()) { "Not in application's main thread" }
 }
 
-fun clamp(value: Float, min: Float, max: Float): Float = value.coerceIn(min, max)

@@ -3,7 +3,7 @@ package unnamed;
 import android.os.SystemClock;
 
 public abstract class ClockProvider {
-    public static final EqualityHelperKt clock;
+    public static final ClockSource clock;
 
     static {
         ClockSource clockSource;

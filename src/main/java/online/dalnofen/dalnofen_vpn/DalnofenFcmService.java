@@ -13,8 +13,8 @@ import java.util.Locale;
 import unnamed.MessageNotification;
 import unnamed.NotificationBundleReader;
 import unnamed.RemoteMessage;
-import unnamed.StringUtilsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.StringsKt;
 
 @Keep
 public final class DalnofenFcmService extends FirebaseMessagingService {
@@ -54,7 +54,7 @@ public final class DalnofenFcmService extends FirebaseMessagingService {
                     rawTitle = "";
                 }
             }
-            String title = StringUtilsKt.trim(rawTitle).toString();
+            String title = StringsKt.trim(rawTitle).toString();
             String rawBody = (String) data.get("body");
             // The body falls back in order from data "body" to "message" to the notification body,
             // and finally to the empty string.
@@ -68,14 +68,14 @@ public final class DalnofenFcmService extends FirebaseMessagingService {
                     rawBody = "";
                 }
             }
-            String body = StringUtilsKt.trim(rawBody).toString();
+            String body = StringsKt.trim(rawBody).toString();
             // A push whose title or body is blank after trimming is ignored without any alert.
             if (title.length() != 0 && body.length() != 0) {
                 String rawCategory = (String) data.get("category");
                 if (rawCategory == null) {
                     rawCategory = "promo";
                 }
-                String trimmedCategory = StringUtilsKt.trim(rawCategory).toString();
+                String trimmedCategory = StringsKt.trim(rawCategory).toString();
                 Locale locale = Locale.ROOT;
                 // Locale.ROOT keeps the lower-casing independent of the device language, so
                 // category matching is stable everywhere.
@@ -84,19 +84,19 @@ public final class DalnofenFcmService extends FirebaseMessagingService {
                 if (rawNoticeKey == null) {
                     rawNoticeKey = "";
                 }
-                String noticeKey = StringUtilsKt.trim(rawNoticeKey).toString();
+                String noticeKey = StringsKt.trim(rawNoticeKey).toString();
                 String rawCtaUrl = (String) data.get("cta_url");
                 if (rawCtaUrl == null) {
                     rawCtaUrl = "";
                 }
-                String target = StringUtilsKt.trim(rawCtaUrl).toString();
+                String target = StringsKt.trim(rawCtaUrl).toString();
                 String rawCtaAction = (String) data.get("cta_action");
                 if (rawCtaAction == null) {
                     rawCtaAction = "";
                 }
-                String ctaAction = StringUtilsKt.trim(rawCtaAction).toString().toLowerCase(locale);
+                String ctaAction = StringsKt.trim(rawCtaAction).toString().toLowerCase(locale);
                 String rawPayload = (String) data.get("payload");
-                String payload = StringUtilsKt.trim(rawPayload != null ? rawPayload : "").toString();
+                String payload = StringsKt.trim(rawPayload != null ? rawPayload : "").toString();
                 // Target precedence: a non-empty payload wins. Next is cta_url, but only with
                 // action "url". Then come the fixed routes per action. Last is the notice key, or
                 // "notifications".
@@ -145,7 +145,7 @@ public final class DalnofenFcmService extends FirebaseMessagingService {
 
     @Override // com.google.firebase.messaging.FirebaseMessagingService
     public void onNewToken(String token) {
-        String trimmedToken = StringUtilsKt.trim(token).toString();
+        String trimmedToken = StringsKt.trim(token).toString();
         // A blank token is ignored, so the stored token stays as it was.
         if (trimmedToken.length() == 0) {
             return;

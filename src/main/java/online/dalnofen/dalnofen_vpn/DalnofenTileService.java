@@ -11,7 +11,7 @@ import android.service.quicksettings.TileService;
 
 import java.util.Locale;
 
-import unnamed.EqualityHelperKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Quick Settings tile that mirrors the VPN state and toggles it on click.
@@ -80,7 +80,7 @@ public final class DalnofenTileService extends TileService {
         DalnofenVpnService.Companion companion = DalnofenVpnService.Companion;
         String currentState = companion.getCurrentState();
         // A click while connected or connecting stops the VPN. Any other state tries to start it.
-        if (!EqualityHelperKt.areEqual(currentState, "connected") && !EqualityHelperKt.areEqual(currentState, "connecting")) {
+        if (!Intrinsics.areEqual(currentState, "connected") && !Intrinsics.areEqual(currentState, "connecting")) {
             // The tile starts the VPN directly only when the VPN permission is already granted and
             // a saved config exists. Otherwise it opens the app.
             if (VpnService.prepare(this) == null && companion.hasSavedConfig(this)) {

@@ -25,6 +25,10 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import unnamed.ActivityRef;
 import unnamed.ActivityResultLauncher;
@@ -55,11 +59,10 @@ import unnamed.ImagePlane;
 import unnamed.ImageProxy;
 import unnamed.ImplementationMode;
 import unnamed.InitTask;
-import unnamed.KeyValuePair;
 import kotlin.Lazy;
-import unnamed.LazyValue;
+import kotlin.LazyKt;
+import kotlin.Pair;
 import unnamed.LumaSource;
-import unnamed.MapBuilderKt;
 import unnamed.MutableOptions;
 import unnamed.PermissionContract;
 import unnamed.Preview;
@@ -71,8 +74,6 @@ import unnamed.QrReader;
 import unnamed.RangeClampKt;
 import unnamed.ResultCallback;
 import unnamed.SameThreadExecutor;
-import unnamed.SingletonListKt;
-import unnamed.StringUtilsKt;
 import unnamed.UseCaseBuilder;
 
 /**
@@ -113,10 +114,10 @@ public final class QrScannerActivity extends BaseActivity {
     /**
      * The reader is built on first use and then reused for every frame.
      */
-    private final Lazy qrReaderDelegate = new LazyValue(new DeferredFactory(4));
+    private final Lazy qrReaderDelegate = LazyKt.lazy(new DeferredFactory(4));
 
     private QrReader getQrReader() {
-        return (QrReader) ((LazyValue) qrReaderDelegate).getValue();
+        return (QrReader) qrReaderDelegate.getValue();
     }
 
     /**
@@ -383,18 +384,18 @@ public final class QrScannerActivity extends BaseActivity {
      */
     public static QrReader createQrReader() {
         final QrReader reader = new QrReader();
-        final KeyValuePair[] hints = {
-                new KeyValuePair(DecodeHintType.POSSIBLE_FORMATS, SingletonListKt.listOf(BarcodeFormat.QR_CODE)),
-                new KeyValuePair(DecodeHintType.TRY_HARDER, Boolean.TRUE)
+        final Pair[] hints = {
+                new Pair(DecodeHintType.POSSIBLE_FORMATS, CollectionsKt.listOf(BarcodeFormat.QR_CODE)),
+                new Pair(DecodeHintType.TRY_HARDER, Boolean.TRUE)
         };
-        reader.setHints(MapBuilderKt.mapOf(hints));
+        reader.setHints(MapsKt.mapOf(hints));
         return reader;
     }
 
     public static void deliverScanResult(QrScannerActivity activity, String rawValue) {
         final Intent resultIntent = new Intent();
         // Surrounding whitespace is trimmed before the value is returned.
-        resultIntent.putExtra(EXTRA_SCAN_RESULT, StringUtilsKt.trim(rawValue).toString());
+        resultIntent.putExtra(EXTRA_SCAN_RESULT, StringsKt.trim(rawValue).toString());
         activity.setResult(android.app.Activity.RESULT_OK, resultIntent);
         activity.finish();
     }
@@ -479,7 +480,7 @@ public final class QrScannerActivity extends BaseActivity {
                 }
                 // compareAndSet lets only the first non-blank result through, even if an error or
                 // another frame races it.
-                if (result != null && !StringUtilsKt.isBlank(result)
+                if (result != null && !StringsKt.isBlank(result)
                         && this.finished.compareAndSet(false, true)) {
                     final String decoded = result;
                     this.runOnUiThread(new CallbackAdapter(this, 3, decoded));
@@ -672,7 +673,7 @@ public final class QrScannerActivity extends BaseActivity {
             // Sizes are in pixels: 62% of the shorter side, clamped to 180..720. For example, a
             // 1080 px width gives 669.6, and a 1440 px width gives 892.8, which is clamped to 720.
             final float availableBox = (float) Math.min(this.getWidth(), this.getHeight()) * 0.62f;
-            final float boxSize = RangeClampKt.clamp(availableBox, 180.0f, 720.0f);
+            final float boxSize = RangesKt.coerceIn(availableBox, 180.0f, 720.0f);
             final float left = ((float) this.getWidth() - boxSize) / 2.0f;
             final float top = ((float) this.getHeight() - boxSize) / 2.0f;
             final float right = left + boxSize;

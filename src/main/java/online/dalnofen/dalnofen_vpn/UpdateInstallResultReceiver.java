@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import unnamed.EqualityHelperKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Forwards broadcasts with the APK_INSTALL_STATUS action to ApkUpdateHelper. A null intent or any
@@ -16,7 +16,7 @@ public final class UpdateInstallResultReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         final Context ctx = context;
         final String receiverAction = "online.dalnofen.dalnofen_vpn.action.APK_INSTALL_STATUS";
-        if (intent != null && EqualityHelperKt.areEqual(intent.getAction(), receiverAction)) {
+        if (intent != null && Intrinsics.areEqual(intent.getAction(), receiverAction)) {
             final ApkUpdateHelper helper = ApkUpdateHelper.INSTANCE;
             final Context appContext = ctx.getApplicationContext();
             helper.handleInstallStatusBroadcast(appContext, intent);
