@@ -19,6 +19,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import java.nio.ByteBuffer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -71,9 +73,9 @@ import unnamed.PreviewView;
 import unnamed.ProcessCameraProvider;
 import unnamed.ProviderFuture;
 import unnamed.QrReader;
-import unnamed.RangeClampKt;
 import unnamed.ResultCallback;
 import unnamed.SameThreadExecutor;
+import unnamed.Threads;
 import unnamed.UseCaseBuilder;
 
 /**
@@ -148,7 +150,7 @@ public final class QrScannerActivity extends BaseActivity {
         this.buildUi();
 
         // A result of 0 matches PackageManager.PERMISSION_GRANTED.
-        if (RangeClampKt.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
             this.startCamera();
         } else {
             this.permissionLauncher.launch("android.permission.CAMERA", null);
@@ -354,7 +356,7 @@ public final class QrScannerActivity extends BaseActivity {
                 // endSection sits in finally so a throw from unbinding cannot leave the trace
                 // section open.
                 try {
-                    RangeClampKt.checkMainThread();
+                    Threads.checkMainThread();
                     ProcessCameraProvider.b(cameraProvider, 0);
                     cameraProvider.c.unbindAll();
                 } finally {
@@ -427,7 +429,7 @@ public final class QrScannerActivity extends BaseActivity {
                 executor
         );
         // The listener runs on the main thread, where it touches views and the activity.
-        providerFuture.addListener(new CallbackAdapter(providerFuture, 2, this), RangeClampKt.mainExecutor(this));
+        providerFuture.addListener(new CallbackAdapter(providerFuture, 2, this), ContextCompat.getMainExecutor(this));
     }
 
     /**
@@ -614,7 +616,7 @@ public final class QrScannerActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         if (this.permissionContainer != null && this.permissionContainer.getVisibility() == View.VISIBLE
-                && RangeClampKt.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
+                && ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
             onPermissionResult(this, true);
         }
     }
