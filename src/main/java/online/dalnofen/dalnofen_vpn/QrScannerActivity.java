@@ -35,8 +35,8 @@ import kotlin.text.StringsKt;
 import unnamed.ActivityRef;
 import unnamed.ActivityResultLauncher;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
 import unnamed.BaseActivity;
-import unnamed.BinaryBitmap;
 import unnamed.BoundCamera;
 import unnamed.CallbackAdapter;
 import unnamed.CameraFuture;
@@ -50,11 +50,13 @@ import unnamed.ClosureArg;
 import unnamed.ConfigBundle;
 import unnamed.ConfigChecks;
 import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.common.GlobalHistogramBinarizer;
 import unnamed.DeferredFactory;
 import unnamed.FileErrors;
 import unnamed.FrameProxy;
 import unnamed.FutureUtils;
-import unnamed.HistogramBinarizer;
 import unnamed.ImageAnalysis;
 import unnamed.ImageAnalysisConfig;
 import unnamed.ImagePlane;
@@ -64,7 +66,6 @@ import unnamed.InitTask;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.Pair;
-import unnamed.LumaSource;
 import unnamed.MutableOptions;
 import unnamed.PermissionContract;
 import unnamed.Preview;
@@ -72,7 +73,6 @@ import unnamed.PreviewConfig;
 import unnamed.PreviewView;
 import unnamed.ProcessCameraProvider;
 import unnamed.ProviderFuture;
-import unnamed.QrReader;
 import unnamed.ResultCallback;
 import unnamed.SameThreadExecutor;
 import unnamed.Threads;
@@ -118,8 +118,8 @@ public final class QrScannerActivity extends BaseActivity {
      */
     private final Lazy qrReaderDelegate = LazyKt.lazy(new DeferredFactory(4));
 
-    private QrReader getQrReader() {
-        return (QrReader) qrReaderDelegate.getValue();
+    private MultiFormatReader getQrReader() {
+        return (MultiFormatReader) qrReaderDelegate.getValue();
     }
 
     /**
@@ -384,8 +384,8 @@ public final class QrScannerActivity extends BaseActivity {
      * The hints limit decoding to QR codes only and enable TRY_HARDER, which trades speed for more
      * decode attempts.
      */
-    public static QrReader createQrReader() {
-        final QrReader reader = new QrReader();
+    public static MultiFormatReader createQrReader() {
+        final MultiFormatReader reader = new MultiFormatReader();
         final Pair[] hints = {
                 new Pair(DecodeHintType.POSSIBLE_FORMATS, CollectionsKt.listOf(BarcodeFormat.QR_CODE)),
                 new Pair(DecodeHintType.TRY_HARDER, Boolean.TRUE)
@@ -499,22 +499,15 @@ public final class QrScannerActivity extends BaseActivity {
      */
     private String tryDecode(byte[] data, int width, int height) {
         try {
-            final LumaSource source = new LumaSource(data, width, height, width, height);
-            final Object companion = BinaryBitmap.O;
-            final HistogramBinarizer binarizer = new HistogramBinarizer();
-            binarizer.source = source;
-            binarizer.luminances = HistogramBinarizer.EMPTY;
-            binarizer.buckets = new int[32];
+            final PlanarYUVLuminanceSource source =
+                    new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
+            final GlobalHistogramBinarizer binarizer = new GlobalHistogramBinarizer(source);
             final BinaryBitmap bitmap = new BinaryBitmap(binarizer);
 
             // The reader is shared across frames and is reset before every decode.
             this.getQrReader().reset();
-            final QrReader reader = this.getQrReader();
-            if (reader.hints == null) {
-                reader.setHints(null);
-            }
-
-            return reader.decode(bitmap).text;
+            final MultiFormatReader reader = this.getQrReader();
+            return reader.decodeWithState(bitmap).getText();
         } catch (Throwable ignored) {
             return null;
         }
