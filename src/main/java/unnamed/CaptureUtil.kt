@@ -189,14 +189,14 @@ abstract class CaptureUtil {
         @JvmStatic
         fun applyCaptureIntent(builder: CaptureRequest.Builder, templateType: Int, overrides: CaptureIntentOverrides) {
             val intents: Map<*, *>
-            if (templateType == 3 && overrides.overrideRecordIntent) {
+            if (templateType == CameraDevice.TEMPLATE_RECORD && overrides.overrideRecordIntent) {
                 val intentMap = HashMap<Any?, Any?>()
-                intentMap[CaptureRequest.CONTROL_CAPTURE_INTENT] = 1
+                intentMap[CaptureRequest.CONTROL_CAPTURE_INTENT] = CaptureRequest.CONTROL_CAPTURE_INTENT_PREVIEW
                 intents = Collections.unmodifiableMap(intentMap)
-            } else if (templateType == 4) {
+            } else if (templateType == CameraDevice.TEMPLATE_VIDEO_SNAPSHOT) {
                 if (overrides.overrideSnapshotIntent) {
                     val intentMap = HashMap<Any?, Any?>()
-                    intentMap[CaptureRequest.CONTROL_CAPTURE_INTENT] = 2
+                    intentMap[CaptureRequest.CONTROL_CAPTURE_INTENT] = CaptureRequest.CONTROL_CAPTURE_INTENT_STILL_CAPTURE
                     intents = Collections.unmodifiableMap(intentMap)
                 } else {
                     intents = Collections.EMPTY_MAP
@@ -245,7 +245,7 @@ abstract class CaptureUtil {
                 if (!targets.isEmpty()) {
                     val captureResult = config.captureResult
                     val builder: CaptureRequest.Builder
-                    if (templateType == 5 && captureResult != null
+                    if (templateType == CameraDevice.TEMPLATE_ZERO_SHUTTER_LAG && captureResult != null
                         && captureResult.getCaptureResult() is TotalCaptureResult
                     ) {
                         CameraLogger.debug("Camera2CaptureRequestBuilder", "createReprocessCaptureRequest")
@@ -254,8 +254,10 @@ abstract class CaptureUtil {
                         )
                     } else {
                         CameraLogger.debug("Camera2CaptureRequestBuilder", "createCaptureRequest")
-                        if (templateType == 5) {
-                            builder = device.createCaptureRequest(if (usePreviewTemplate) 1 else 2)
+                        if (templateType == CameraDevice.TEMPLATE_ZERO_SHUTTER_LAG) {
+                            builder = device.createCaptureRequest(
+                                if (usePreviewTemplate) CameraDevice.TEMPLATE_PREVIEW else CameraDevice.TEMPLATE_STILL_CAPTURE
+                            )
                         } else {
                             builder = device.createCaptureRequest(templateType)
                         }
@@ -285,12 +287,15 @@ abstract class CaptureUtil {
                     var i = 0
                     if (previewStabilization != 1 && config.getVideoStabilization() != 1) {
                         if (config.getPreviewStabilization() == 2) {
-                            builder.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, 2)
+                            builder.set(
+                                CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE,
+                                CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_PREVIEW_STABILIZATION
+                            )
                         } else if (config.getVideoStabilization() == 2) {
-                            builder.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, 1)
+                            builder.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_ON)
                         }
                     } else {
-                        builder.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, 0)
+                        builder.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_OFF)
                     }
                     val rotationOption = CaptureSettings.OPTION_ROTATION
                     if (optionMap.containsKey(rotationOption)) {

@@ -154,7 +154,7 @@ public final class DalnofenFcmService extends FirebaseMessagingService {
             Context applicationContext = getApplicationContext();
             // apply() writes asynchronously. The stored time lets readers tell how fresh the token
             // is.
-            applicationContext.getSharedPreferences("dalnofen_bg_sync", 0).edit().putString(PREF_FCM_TOKEN, trimmedToken).putLong(PREF_FCM_TOKEN_UPDATED_AT, System.currentTimeMillis()).apply();
+            applicationContext.getSharedPreferences("dalnofen_bg_sync", Context.MODE_PRIVATE).edit().putString(PREF_FCM_TOKEN, trimmedToken).putLong(PREF_FCM_TOKEN_UPDATED_AT, System.currentTimeMillis()).apply();
             MainActivity.Companion.notifyPushTokenUpdated(applicationContext, trimmedToken);
         } catch (Throwable unused) {
         }

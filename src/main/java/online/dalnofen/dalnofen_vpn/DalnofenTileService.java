@@ -35,10 +35,9 @@ public final class DalnofenTileService extends TileService {
                     break;
                 case -579210487:
                     if (currentState.equals("connected")) {
-                        // 2 is Tile.STATE_ACTIVE and 1 is Tile.STATE_INACTIVE.
-                        qsTile.setState(2);
+                        qsTile.setState(Tile.STATE_ACTIVE);
                         // Tile.setSubtitle exists only from API 29.
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             qsTile.setSubtitle("Connected");
                         }
                         qsTile.updateTile();
@@ -51,8 +50,8 @@ public final class DalnofenTileService extends TileService {
                     }
                     break;
             }
-            qsTile.setState(1);
-            if (Build.VERSION.SDK_INT >= 29) {
+            qsTile.setState(Tile.STATE_INACTIVE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 qsTile.setSubtitle("Disconnected");
             }
             qsTile.updateTile();
@@ -60,8 +59,8 @@ public final class DalnofenTileService extends TileService {
         }
         // Both transitional states count as active, with the subtitle capitalised, e.g.
         // "connecting" becomes "Connecting".
-        qsTile.setState(2);
-        if (Build.VERSION.SDK_INT >= 29) {
+        qsTile.setState(Tile.STATE_ACTIVE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (currentState.length() > 0) {
                 String substring = currentState.substring(0, 1);
                 Locale locale = Locale.ROOT;
@@ -88,13 +87,12 @@ public final class DalnofenTileService extends TileService {
                 companion.startSaved(applicationContext);
             } else {
                 Intent intent = new Intent(this, MainActivity.class);
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required to start an activity from
-                // a service.
-                intent.addFlags(268435456);
-                if (Build.VERSION.SDK_INT >= 34) {
-                    // API 34 requires the PendingIntent form. 201326592 is FLAG_IMMUTABLE |
-                    // FLAG_UPDATE_CURRENT.
-                    startActivityAndCollapse(PendingIntent.getActivity(this, 101, intent, 201326592));
+                // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a service.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                    // API 34 requires the PendingIntent form.
+                    startActivityAndCollapse(PendingIntent.getActivity(this, 101, intent,
+                            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
                 } else {
                     startActivityAndCollapse(intent);
                 }

@@ -624,8 +624,7 @@ class MainActivity : FlutterActivity(), DalnofenVpnService.Companion.StatusListe
                         pending.success(scanned?.takeIf { it.isNotEmpty() })
                     }
 
-                    // The scanner reports a camera failure with result code 2.
-                    2 -> {
+                    QrScannerActivity.RESULT_SCAN_ERROR -> {
                         val code = data?.getStringExtra("SCAN_ERROR_CODE")
                             ?: "CAMERA_ERROR"
                         val message = data?.getStringExtra("SCAN_ERROR_MESSAGE")

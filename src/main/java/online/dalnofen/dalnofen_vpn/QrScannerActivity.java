@@ -149,8 +149,7 @@ public final class QrScannerActivity extends BaseActivity {
         this.cameraExecutor = Executors.newSingleThreadExecutor();
         this.buildUi();
 
-        // A result of 0 matches PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
             this.startCamera();
         } else {
             this.permissionLauncher.launch("android.permission.CAMERA", null);
@@ -609,7 +608,7 @@ public final class QrScannerActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         if (this.permissionContainer != null && this.permissionContainer.getVisibility() == View.VISIBLE
-                && ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
+                && ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
             onPermissionResult(this, true);
         }
     }
