@@ -1,21 +1,21 @@
 // Stand-in for Guava's AbstractFuture internals (the future, its waiter and listener nodes, the
-// atomic helper), built into the app under other names.
+// atomic helper), built into the app under these names.
 package unnamed
 
-class Waiter
+class AbstractFuture
 
-class Node
+class Waiter
 
 class Listener
 
 abstract class FieldUpdaterHolder(val kind: Int) {
-    abstract fun putNext(node: Node?, next: Node?)
+    abstract fun putNext(waiter: Waiter?, next: Waiter?)
 
-    abstract fun putThread(node: Node?, thread: Thread?)
+    abstract fun putThread(waiter: Waiter?, thread: Thread?)
 
-    abstract fun casListeners(waiter: Waiter?, expect: Listener?, update: Listener?): Boolean
+    abstract fun casListeners(future: AbstractFuture?, expect: Listener?, update: Listener?): Boolean
 
-    abstract fun casValue(waiter: Waiter?, expect: Any?, update: Any?): Boolean
+    abstract fun casValue(future: AbstractFuture?, expect: Any?, update: Any?): Boolean
 
-    abstract fun casWaiters(waiter: Waiter?, expect: Node?, update: Node?): Boolean
+    abstract fun casWaiters(future: AbstractFuture?, expect: Waiter?, update: Waiter?): Boolean
 }

@@ -17,14 +17,9 @@ import java.util.TreeMap
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
-import kotlin.NoWhenBranchMatchedException as NoBranchMatchedException
-import kotlinx.coroutines.DisposableHandle as CompletionHandle
+import kotlinx.coroutines.DisposableHandle
 import org.json.JSONArray
 import org.json.JSONObject
-import unnamed.Listener as ListenerNode
-import unnamed.Node as WaiterNode
-import unnamed.Waiter as FutureBase
-import unnamed.Waiter as FutureState
 
 @Suppress("UNCHECKED_CAST")
 abstract class CaptureUtil {
@@ -60,19 +55,19 @@ abstract class CaptureUtil {
 
     open fun onFlagChanged(flag: Boolean) {}
 
-    abstract fun getAndClearListeners(future: FutureState?): ListenerNode?
+    abstract fun getAndClearListeners(future: AbstractFuture?): Listener?
 
-    abstract fun getAndClearWaiters(future: FutureState?): WaiterNode?
+    abstract fun getAndClearWaiters(future: AbstractFuture?): Waiter?
 
-    abstract fun putNext(waiter: WaiterNode?, next: WaiterNode?)
+    abstract fun putNext(waiter: Waiter?, next: Waiter?)
 
-    abstract fun putThread(waiter: WaiterNode?, thread: Thread?)
+    abstract fun putThread(waiter: Waiter?, thread: Thread?)
 
-    abstract fun compareAndSetListeners(future: FutureState?, expect: ListenerNode?, update: ListenerNode?): Boolean
+    abstract fun compareAndSetListeners(future: AbstractFuture?, expect: Listener?, update: Listener?): Boolean
 
-    abstract fun compareAndSetValue(future: FutureBase?, expect: Any?, update: Any?): Boolean
+    abstract fun compareAndSetValue(future: AbstractFuture?, expect: Any?, update: Any?): Boolean
 
-    abstract fun compareAndSetWaiters(future: FutureBase?, expect: WaiterNode?, update: WaiterNode?): Boolean
+    abstract fun compareAndSetWaiters(future: AbstractFuture?, expect: Waiter?, update: Waiter?): Boolean
 
     abstract fun setFlag(flag: Boolean)
 
@@ -567,7 +562,7 @@ abstract class CaptureUtil {
         }
 
         @JvmStatic
-        fun invokeOnCompletion(job: CoroutineJob, invokeImmediately: Boolean, node: CompletionNode): CompletionHandle {
+        fun invokeOnCompletion(job: CoroutineJob, invokeImmediately: Boolean, node: CompletionNode): DisposableHandle {
             if (job is CoroutineJobImpl) {
                 return job.invokeOnCompletionInternal(invokeImmediately, node)
             }
@@ -661,7 +656,7 @@ abstract class CaptureUtil {
                 val type: String
                 if (ordinal != 0) {
                     if (ordinal != 1) {
-                        throw NoBranchMatchedException()
+                        throw NoWhenBranchMatchedException()
                     }
                     type = "subs"
                 } else {

@@ -6,73 +6,65 @@ import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
  * Set of reflective field updaters behind the compare-and-swap operations.
  */
 public final class UpdaterSet extends FieldUpdaterHolder {
-    public final AtomicReferenceFieldUpdater listenersUpdater;
+    public final AtomicReferenceFieldUpdater waitersUpdater;
     public final AtomicReferenceFieldUpdater nextUpdater;
-    public final AtomicReferenceFieldUpdater stateUpdater;
+    public final AtomicReferenceFieldUpdater listenersUpdater;
     public final AtomicReferenceFieldUpdater threadUpdater;
     public final AtomicReferenceFieldUpdater valueUpdater;
 
     /**
-     * The argument order is thread, next, listeners, state, value. casListeners works through
-     * stateUpdater and casWaiters through listenersUpdater, so callers must pass updaters in this
-     * order.
+     * The argument order is thread, next, waiters, listeners, value.
      */
-    public UpdaterSet(AtomicReferenceFieldUpdater atomicReferenceFieldUpdater, AtomicReferenceFieldUpdater atomicReferenceFieldUpdater2, AtomicReferenceFieldUpdater atomicReferenceFieldUpdater3, AtomicReferenceFieldUpdater atomicReferenceFieldUpdater4, AtomicReferenceFieldUpdater atomicReferenceFieldUpdater5) {
+    public UpdaterSet(AtomicReferenceFieldUpdater threadUpdater, AtomicReferenceFieldUpdater nextUpdater, AtomicReferenceFieldUpdater waitersUpdater, AtomicReferenceFieldUpdater listenersUpdater, AtomicReferenceFieldUpdater valueUpdater) {
         super(0);
-        this.threadUpdater = atomicReferenceFieldUpdater;
-        this.nextUpdater = atomicReferenceFieldUpdater2;
-        this.listenersUpdater = atomicReferenceFieldUpdater3;
-        this.stateUpdater = atomicReferenceFieldUpdater4;
-        this.valueUpdater = atomicReferenceFieldUpdater5;
+        this.threadUpdater = threadUpdater;
+        this.nextUpdater = nextUpdater;
+        this.waitersUpdater = waitersUpdater;
+        this.listenersUpdater = listenersUpdater;
+        this.valueUpdater = valueUpdater;
     }
 
     @Override // unnamed.FieldUpdaterHolder
-    public final void putNext(Node node, Node node2) {
+    public final void putNext(Waiter waiter, Waiter next) {
         // lazySet is an ordered store that other threads may see only later. It gives no immediate
         // visibility by itself.
-        this.nextUpdater.lazySet(node, node2);
+        this.nextUpdater.lazySet(waiter, next);
     }
 
     @Override // unnamed.FieldUpdaterHolder
-    public final void putThread(Node node, Thread thread) {
-        this.threadUpdater.lazySet(node, thread);
+    public final void putThread(Waiter waiter, Thread thread) {
+        this.threadUpdater.lazySet(waiter, thread);
     }
 
     @Override // unnamed.FieldUpdaterHolder
-    public final boolean casListeners(Waiter waiter, Listener listener, Listener listener2) {
-        AtomicReferenceFieldUpdater atomicReferenceFieldUpdater;
+    public final boolean casListeners(AbstractFuture future, Listener expect, Listener update) {
         // The CAS is retried while the field still holds the expected value. So false means the
         // field held a different value, not a transient failure.
         do {
-            atomicReferenceFieldUpdater = this.stateUpdater;
-            if (atomicReferenceFieldUpdater.compareAndSet(waiter, listener, listener2)) {
+            if (this.listenersUpdater.compareAndSet(future, expect, update)) {
                 return true;
             }
-        } while (atomicReferenceFieldUpdater.get(waiter) == listener);
+        } while (this.listenersUpdater.get(future) == expect);
         return false;
     }
 
     @Override // unnamed.FieldUpdaterHolder
-    public final boolean casValue(Waiter waiter, Object obj, Object obj2) {
-        AtomicReferenceFieldUpdater atomicReferenceFieldUpdater;
+    public final boolean casValue(AbstractFuture future, Object expect, Object update) {
         do {
-            atomicReferenceFieldUpdater = this.valueUpdater;
-            if (atomicReferenceFieldUpdater.compareAndSet(waiter, obj, obj2)) {
+            if (this.valueUpdater.compareAndSet(future, expect, update)) {
                 return true;
             }
-        } while (atomicReferenceFieldUpdater.get(waiter) == obj);
+        } while (this.valueUpdater.get(future) == expect);
         return false;
     }
 
     @Override // unnamed.FieldUpdaterHolder
-    public final boolean casWaiters(Waiter waiter, Node node, Node node2) {
-        AtomicReferenceFieldUpdater atomicReferenceFieldUpdater;
+    public final boolean casWaiters(AbstractFuture future, Waiter expect, Waiter update) {
         do {
-            atomicReferenceFieldUpdater = this.listenersUpdater;
-            if (atomicReferenceFieldUpdater.compareAndSet(waiter, node, node2)) {
+            if (this.waitersUpdater.compareAndSet(future, expect, update)) {
                 return true;
             }
-        } while (atomicReferenceFieldUpdater.get(waiter) == node);
+        } while (this.waitersUpdater.get(future) == expect);
         return false;
     }
 }
