@@ -12,18 +12,18 @@ public final class CallbackAdapter implements Runnable {
     private final ChainedFuture future;
     private final String text;
 
-    public CallbackAdapter(ChainedFuture chainedFuture, int i, QrScannerActivity qrScannerActivity) {
-        this.kind = i;
-        this.future = chainedFuture;
-        this.activity = qrScannerActivity;
+    public CallbackAdapter(ChainedFuture future, int kind, QrScannerActivity activity) {
+        this.kind = kind;
+        this.future = future;
+        this.activity = activity;
         this.text = null;
     }
 
-    public CallbackAdapter(QrScannerActivity qrScannerActivity, int i, String str) {
-        this.kind = i;
+    public CallbackAdapter(QrScannerActivity activity, int kind, String text) {
+        this.kind = kind;
         this.future = null;
-        this.activity = qrScannerActivity;
-        this.text = str;
+        this.activity = activity;
+        this.text = text;
     }
 
     @Override // java.lang.Runnable

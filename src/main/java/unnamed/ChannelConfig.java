@@ -17,9 +17,8 @@ public abstract class ChannelConfig {
      */
     public ChannelConfig(ChannelSource channel, int code, Bundle arguments, int flags) {
         this.source = channel;
-        Boolean bool = Boolean.TRUE;
         this.channelSource = channel;
-        this.enabled = bool;
+        this.enabled = Boolean.TRUE;
         this.flag = false;
         this.id = code;
         this.extras = arguments;

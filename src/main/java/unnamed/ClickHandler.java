@@ -10,9 +10,9 @@ public final class ClickHandler implements ClickAction {
     private final QrScannerActivity activity;
     private final int kind;
 
-    public ClickHandler(QrScannerActivity qrScannerActivity, int i) {
-        this.activity = qrScannerActivity;
-        this.kind = i;
+    public ClickHandler(QrScannerActivity activity, int kind) {
+        this.activity = activity;
+        this.kind = kind;
     }
 
     @Override // unnamed.ClickAction

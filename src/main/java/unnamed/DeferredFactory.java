@@ -9,8 +9,8 @@ import online.dalnofen.dalnofen_vpn.QrScannerActivity;
 public final class DeferredFactory implements Function0<Object> {
     public final int kind;
 
-    public DeferredFactory(int i) {
-        this.kind = i;
+    public DeferredFactory(int kind) {
+        this.kind = kind;
     }
 
     @Override // kotlin.jvm.functions.Function0

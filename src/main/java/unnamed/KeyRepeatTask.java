@@ -12,29 +12,24 @@ public final class KeyRepeatTask implements Runnable {
     public final long time;
     public final KeyEvent event;
 
-    public KeyRepeatTask(KeyDispatcher keyDispatcher, KeyState keyState, long current, KeyEvent keyEvent, int i) {
-        this.kind = i;
-        this.dispatcher = keyDispatcher;
-        this.state = keyState;
-        this.time = current;
-        this.event = keyEvent;
+    public KeyRepeatTask(KeyDispatcher dispatcher, KeyState state, long time, KeyEvent event, int kind) {
+        this.kind = kind;
+        this.dispatcher = dispatcher;
+        this.state = state;
+        this.time = time;
+        this.event = event;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.kind;
-        KeyEvent event = this.event;
-        long time = this.time;
-        KeyState keyState = this.state;
-        KeyDispatcher keyDispatcher = this.dispatcher;
         // Both kinds make the same call, so kind does not change behavior.
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                // keyState.timestamp is read when the task runs, not when it was created.
-                keyDispatcher.handleKey(false, keyState.timestamp, Long.valueOf(time), event.getEventTime());
+                // state.timestamp is read when the task runs, not when it was created.
+                this.dispatcher.handleKey(false, this.state.timestamp, Long.valueOf(this.time), this.event.getEventTime());
                 return;
             default:
-                keyDispatcher.handleKey(false, keyState.timestamp, Long.valueOf(time), event.getEventTime());
+                this.dispatcher.handleKey(false, this.state.timestamp, Long.valueOf(this.time), this.event.getEventTime());
                 return;
         }
     }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.IOException;
-import java.util.HashMap;
 
 public final class LogSourceMetricsEncoder implements ObjectEncoder {
     public static final LogSourceMetricsEncoder INSTANCE = new LogSourceMetricsEncoder();
@@ -11,16 +10,16 @@ public final class LogSourceMetricsEncoder implements ObjectEncoder {
     static {
         // Protobuf field numbers 1 and 2 are part of the wire format. Changing them breaks readers
         // of already-encoded data.
-        HashMap hashMap = MessageFormatKt.mapOf(Protobuf.class, new ProtobufTag(1));
-        LOG_SOURCE = new FieldDescriptor("logSource", MessageFormatKt.toUnmodifiable(hashMap));
-        HashMap hashMap2 = MessageFormatKt.mapOf(Protobuf.class, new ProtobufTag(2));
-        LOG_EVENT_DROPPED = new FieldDescriptor("logEventDropped", MessageFormatKt.toUnmodifiable(hashMap2));
+        LOG_SOURCE = new FieldDescriptor("logSource",
+                MessageFormatKt.toUnmodifiable(MessageFormatKt.mapOf(Protobuf.class, new ProtobufTag(1))));
+        LOG_EVENT_DROPPED = new FieldDescriptor("logEventDropped",
+                MessageFormatKt.toUnmodifiable(MessageFormatKt.mapOf(Protobuf.class, new ProtobufTag(2))));
     }
 
     @Override // unnamed.ObjectEncoder
-    public final void encode(Object obj, Object obj2) throws IOException {
-        LogSourceMetrics metrics = (LogSourceMetrics) obj;
-        ObjectEncoderContext context = (ObjectEncoderContext) obj2;
+    public final void encode(Object value, Object encoderContext) throws IOException {
+        LogSourceMetrics metrics = (LogSourceMetrics) value;
+        ObjectEncoderContext context = (ObjectEncoderContext) encoderContext;
         context.add(LOG_SOURCE, metrics.logSource);
         context.add(LOG_EVENT_DROPPED, metrics.logEventDropped);
     }

@@ -9,8 +9,8 @@ import online.dalnofen.dalnofen_vpn.QrScannerActivity;
 public final class ResultCallback {
     private final QrScannerActivity activity;
 
-    public ResultCallback(QrScannerActivity qrScannerActivity) {
-        this.activity = qrScannerActivity;
+    public ResultCallback(QrScannerActivity activity) {
+        this.activity = activity;
     }
 
     public final void onActivityResult(boolean granted) {

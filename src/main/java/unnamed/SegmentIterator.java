@@ -41,24 +41,21 @@ public final class SegmentIterator implements Iterator, ReadOnlyIterable {
         if (!hasNext()) {
             throw new NoSuchElementException();
         }
-        int i = this.position;
-        Object obj;
-        Object obj2 = this.owner;
-        int i2 = this.kind;
-        switch (i2) {
+        Object element;
+        switch (this.kind) {
             case 0:
-                obj = ((ThreadSafeSegmentMap) obj2).keyAt(i);
+                element = ((ThreadSafeSegmentMap) this.owner).keyAt(this.position);
                 break;
             case 1:
-                obj = ((ThreadSafeSegmentMap) obj2).valueAt(i);
+                element = ((ThreadSafeSegmentMap) this.owner).valueAt(this.position);
                 break;
             default:
-                obj = ((BasicSegment) obj2).values[i];
+                element = ((BasicSegment) this.owner).values[this.position];
                 break;
         }
         this.position++;
         this.canRemove = true;
-        return obj;
+        return element;
     }
 
     @Override // java.util.Iterator
@@ -66,19 +63,16 @@ public final class SegmentIterator implements Iterator, ReadOnlyIterable {
         if (this.canRemove) {
             // The position steps back to the removed index and size drops by one, so iteration
             // resumes at that same index.
-            int i = this.position - 1;
-            this.position = i;
-            Object obj = this.owner;
-            int i2 = this.kind;
-            switch (i2) {
+            this.position--;
+            switch (this.kind) {
                 case 0:
-                    ((ThreadSafeSegmentMap) obj).removeAt(i);
+                    ((ThreadSafeSegmentMap) this.owner).removeAt(this.position);
                     break;
                 case 1:
-                    ((ThreadSafeSegmentMap) obj).removeAt(i);
+                    ((ThreadSafeSegmentMap) this.owner).removeAt(this.position);
                     break;
                 default:
-                    ((BasicSegment) obj).removeAt(i);
+                    ((BasicSegment) this.owner).removeAt(this.position);
                     break;
             }
             this.size--;

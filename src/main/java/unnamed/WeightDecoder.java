@@ -24,7 +24,7 @@ public final class WeightDecoder extends AiDecoder {
     }
 
     @Override // unnamed.AiDecoder
-    public final void appendWeightCode(int i, StringBuilder sb) {
+    public final void appendWeightCode(int weight, StringBuilder sb) {
         switch (this.kind) {
             case 0:
                 sb.append("(3103)");
@@ -32,7 +32,7 @@ public final class WeightDecoder extends AiDecoder {
             default:
                 // For kinds other than 0, the threshold of 10000 must match adjustWeight. For
                 // example, 12345 gives "(3203)" and a weight of 2345.
-                if (i < 10000) {
+                if (weight < 10000) {
                     sb.append("(3202)");
                     return;
                 } else {
@@ -43,12 +43,12 @@ public final class WeightDecoder extends AiDecoder {
     }
 
     @Override // unnamed.AiDecoder
-    public final int adjustWeight(int i) {
+    public final int adjustWeight(int weight) {
         switch (this.kind) {
             case 0:
-                return i;
+                return weight;
             default:
-                return i < 10000 ? i : i - 10000;
+                return weight < 10000 ? weight : weight - 10000;
         }
     }
 }

@@ -2,7 +2,6 @@ package online.dalnofen.dalnofen_vpn;
 
 import android.annotation.SuppressLint;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.net.VpnService;
 import android.os.Build;
@@ -62,10 +61,7 @@ public final class DalnofenTileService extends TileService {
         qsTile.setState(Tile.STATE_ACTIVE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (currentState.length() > 0) {
-                String substring = currentState.substring(0, 1);
-                Locale locale = Locale.ROOT;
-                String upperCase = substring.toUpperCase(locale);
-                currentState = upperCase + currentState.substring(1);
+                currentState = currentState.substring(0, 1).toUpperCase(Locale.ROOT) + currentState.substring(1);
             }
             qsTile.setSubtitle(currentState);
         }
@@ -76,15 +72,13 @@ public final class DalnofenTileService extends TileService {
     @SuppressLint("StartActivityAndCollapseDeprecated")
     public void onClick() {
         super.onClick();
-        DalnofenVpnService.Companion companion = DalnofenVpnService.Companion;
-        String currentState = companion.getCurrentState();
+        String currentState = DalnofenVpnService.Companion.getCurrentState();
         // A click while connected or connecting stops the VPN. Any other state tries to start it.
         if (!Intrinsics.areEqual(currentState, "connected") && !Intrinsics.areEqual(currentState, "connecting")) {
             // The tile starts the VPN directly only when the VPN permission is already granted and
             // a saved config exists. Otherwise it opens the app.
-            if (VpnService.prepare(this) == null && companion.hasSavedConfig(this)) {
-                Context applicationContext = getApplicationContext();
-                companion.startSaved(applicationContext);
+            if (VpnService.prepare(this) == null && DalnofenVpnService.Companion.hasSavedConfig(this)) {
+                DalnofenVpnService.Companion.startSaved(getApplicationContext());
             } else {
                 Intent intent = new Intent(this, MainActivity.class);
                 // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a service.
@@ -98,8 +92,7 @@ public final class DalnofenTileService extends TileService {
                 }
             }
         } else {
-            Context applicationContext2 = getApplicationContext();
-            companion.stop(applicationContext2);
+            DalnofenVpnService.Companion.stop(getApplicationContext());
         }
         // Refreshes the tile with whatever state the VPN service reports at this moment.
         syncTileState();

@@ -16,27 +16,23 @@ public final class DnsCallbackTask implements Func {
     public final AtomicBoolean cancelled;
     public final CountDownLatch completion;
 
-    public DnsCallbackTask(CancellationSignal cancellationSignal, AtomicBoolean atomicBoolean, CountDownLatch countDownLatch, int i) {
-        this.kind = i;
-        this.signal = cancellationSignal;
-        this.cancelled = atomicBoolean;
-        this.completion = countDownLatch;
+    public DnsCallbackTask(CancellationSignal signal, AtomicBoolean cancelled, CountDownLatch completion, int kind) {
+        this.kind = kind;
+        this.signal = signal;
+        this.cancelled = cancelled;
+        this.completion = completion;
     }
 
     @Override // io.nekohasekai.libbox.Func
     public final void invoke() {
-        int i = this.kind;
-        CountDownLatch countDownLatch = this.completion;
-        AtomicBoolean atomicBoolean = this.cancelled;
-        CancellationSignal cancellationSignal = this.signal;
         // Kind 0 cancels a lookup, and every other value cancels an exchange. The signal, flag and
         // latch are passed through unchanged.
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                DalnofenVpnService.AndroidLocalDnsTransport.cancelLookup(cancellationSignal, atomicBoolean, countDownLatch);
+                DalnofenVpnService.AndroidLocalDnsTransport.cancelLookup(this.signal, this.cancelled, this.completion);
                 return;
             default:
-                DalnofenVpnService.AndroidLocalDnsTransport.cancelExchange(cancellationSignal, atomicBoolean, countDownLatch);
+                DalnofenVpnService.AndroidLocalDnsTransport.cancelExchange(this.signal, this.cancelled, this.completion);
                 return;
         }
     }

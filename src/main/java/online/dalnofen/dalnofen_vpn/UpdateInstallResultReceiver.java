@@ -14,12 +14,8 @@ public final class UpdateInstallResultReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        final Context ctx = context;
-        final String receiverAction = "online.dalnofen.dalnofen_vpn.action.APK_INSTALL_STATUS";
-        if (intent != null && Intrinsics.areEqual(intent.getAction(), receiverAction)) {
-            final ApkUpdateHelper helper = ApkUpdateHelper.INSTANCE;
-            final Context appContext = ctx.getApplicationContext();
-            helper.handleInstallStatusBroadcast(appContext, intent);
+        if (intent != null && Intrinsics.areEqual(intent.getAction(), ApkUpdateHelper.ACTION_INSTALL_STATUS)) {
+            ApkUpdateHelper.INSTANCE.handleInstallStatusBroadcast(context.getApplicationContext(), intent);
         }
     }
 }
