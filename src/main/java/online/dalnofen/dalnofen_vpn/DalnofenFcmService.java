@@ -1,18 +1,15 @@
 package online.dalnofen.dalnofen_vpn;
 
 import android.content.Context;
-import android.os.Bundle;
 
 import androidx.annotation.Keep;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
-import unnamed.MessageNotification;
-import unnamed.NotificationBundleReader;
-import unnamed.RemoteMessage;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.StringsKt;
 
@@ -35,35 +32,27 @@ public final class DalnofenFcmService extends FirebaseMessagingService {
     @Override // com.google.firebase.messaging.FirebaseMessagingService
     public void onMessageReceived(RemoteMessage remoteMessage) {
         String channelKey;
-        Bundle bundle = remoteMessage.bundle;
         // Any failure below is swallowed and the message is dropped, so a malformed payload never
         // shows a partial alert.
         try {
-            HashMap data = remoteMessage.getData();
-            String rawTitle = (String) data.get("title");
+            Map<String, String> data = remoteMessage.getData();
+            String rawTitle = data.get("title");
             // The title comes from data "title", then the notification title, then the empty
             // string.
             if (rawTitle == null) {
-                // Lazily build the notification part from the bundle when it carries one
-                if (remoteMessage.notification == null && NotificationBundleReader.isNotification(bundle)) {
-                    remoteMessage.notification = new MessageNotification(new NotificationBundleReader(bundle));
-                }
-                MessageNotification messageNotification = remoteMessage.notification;
-                rawTitle = messageNotification != null ? messageNotification.title : null;
+                RemoteMessage.Notification notification = remoteMessage.getNotification();
+                rawTitle = notification != null ? notification.getTitle() : null;
                 if (rawTitle == null) {
                     rawTitle = "";
                 }
             }
             String title = StringsKt.trim(rawTitle).toString();
-            String rawBody = (String) data.get("body");
+            String rawBody = data.get("body");
             // The body falls back in order from data "body" to "message" to the notification body,
             // and finally to the empty string.
-            if (rawBody == null && (rawBody = (String) data.get("message")) == null) {
-                if (remoteMessage.notification == null && NotificationBundleReader.isNotification(bundle)) {
-                    remoteMessage.notification = new MessageNotification(new NotificationBundleReader(bundle));
-                }
-                MessageNotification messageNotification2 = remoteMessage.notification;
-                rawBody = messageNotification2 != null ? messageNotification2.body : null;
+            if (rawBody == null && (rawBody = data.get("message")) == null) {
+                RemoteMessage.Notification notification = remoteMessage.getNotification();
+                rawBody = notification != null ? notification.getBody() : null;
                 if (rawBody == null) {
                     rawBody = "";
                 }
@@ -71,7 +60,7 @@ public final class DalnofenFcmService extends FirebaseMessagingService {
             String body = StringsKt.trim(rawBody).toString();
             // A push whose title or body is blank after trimming is ignored without any alert.
             if (title.length() != 0 && body.length() != 0) {
-                String rawCategory = (String) data.get("category");
+                String rawCategory = data.get("category");
                 if (rawCategory == null) {
                     rawCategory = "promo";
                 }
@@ -80,22 +69,22 @@ public final class DalnofenFcmService extends FirebaseMessagingService {
                 // Locale.ROOT keeps the lower-casing independent of the device language, so
                 // category matching is stable everywhere.
                 String category = trimmedCategory.toLowerCase(locale);
-                String rawNoticeKey = (String) data.get("notice_key");
+                String rawNoticeKey = data.get("notice_key");
                 if (rawNoticeKey == null) {
                     rawNoticeKey = "";
                 }
                 String noticeKey = StringsKt.trim(rawNoticeKey).toString();
-                String rawCtaUrl = (String) data.get("cta_url");
+                String rawCtaUrl = data.get("cta_url");
                 if (rawCtaUrl == null) {
                     rawCtaUrl = "";
                 }
                 String target = StringsKt.trim(rawCtaUrl).toString();
-                String rawCtaAction = (String) data.get("cta_action");
+                String rawCtaAction = data.get("cta_action");
                 if (rawCtaAction == null) {
                     rawCtaAction = "";
                 }
                 String ctaAction = StringsKt.trim(rawCtaAction).toString().toLowerCase(locale);
-                String rawPayload = (String) data.get("payload");
+                String rawPayload = data.get("payload");
                 String payload = StringsKt.trim(rawPayload != null ? rawPayload : "").toString();
                 // Target precedence: a non-empty payload wins. Next is cta_url, but only with
                 // action "url". Then come the fixed routes per action. Last is the notice key, or
