@@ -10,7 +10,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Locale;
 import java.util.Map;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.StringsKt;
 
 @Keep
@@ -18,14 +17,10 @@ public final class DalnofenFcmService extends FirebaseMessagingService {
 
     public static final String PREF_FCM_TOKEN = "fcm_token";
     public static final String PREF_FCM_TOKEN_UPDATED_AT = "fcm_token_updated_at";
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
         }
     }
 
@@ -64,11 +59,9 @@ public final class DalnofenFcmService extends FirebaseMessagingService {
                 if (rawCategory == null) {
                     rawCategory = "promo";
                 }
-                String trimmedCategory = StringsKt.trim(rawCategory).toString();
-                Locale locale = Locale.ROOT;
                 // Locale.ROOT keeps the lower-casing independent of the device language, so
                 // category matching is stable everywhere.
-                String category = trimmedCategory.toLowerCase(locale);
+                String category = StringsKt.trim(rawCategory).toString().toLowerCase(Locale.ROOT);
                 String rawNoticeKey = data.get("notice_key");
                 if (rawNoticeKey == null) {
                     rawNoticeKey = "";
@@ -83,7 +76,7 @@ public final class DalnofenFcmService extends FirebaseMessagingService {
                 if (rawCtaAction == null) {
                     rawCtaAction = "";
                 }
-                String ctaAction = StringsKt.trim(rawCtaAction).toString().toLowerCase(locale);
+                String ctaAction = StringsKt.trim(rawCtaAction).toString().toLowerCase(Locale.ROOT);
                 String rawPayload = data.get("payload");
                 String payload = StringsKt.trim(rawPayload != null ? rawPayload : "").toString();
                 // Target precedence: a non-empty payload wins. Next is cta_url, but only with
@@ -110,15 +103,7 @@ public final class DalnofenFcmService extends FirebaseMessagingService {
                 if (noticeKey.length() > 0) {
                     channelKey = noticeKey;
                 } else {
-                    StringBuilder sb = new StringBuilder("fcm:");
-                    sb.append(category);
-                    sb.append(':');
-                    StringBuilder sb2 = new StringBuilder();
-                    sb2.append(title);
-                    sb2.append("\n");
-                    sb2.append(body);
-                    sb.append(Integer.toHexString(sb2.toString().hashCode()));
-                    channelKey = sb.toString();
+                    channelKey = "fcm:" + category + ':' + Integer.toHexString((title + "\n" + body).hashCode());
                 }
                 Context applicationContext = getApplicationContext();
                 DalnofenNoticeJobService.Companion companion = DalnofenNoticeJobService.Companion;
