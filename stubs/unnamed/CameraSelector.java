@@ -3,7 +3,7 @@ package unnamed;
 
 public final class CameraSelector {
     /** The back camera. */
-    public static final CameraSelector c = new CameraSelector();
+    public static final CameraSelector DEFAULT_BACK_CAMERA = new CameraSelector();
 
     private CameraSelector() {
     }

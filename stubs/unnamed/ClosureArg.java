@@ -10,8 +10,8 @@ public final class ClosureArg {
     }
 
     Object apply(Object runtime) {
-        final ProcessCameraProvider provider = ProcessCameraProvider.g;
-        provider.c = (CameraRuntime) runtime;
+        final ProcessCameraProvider provider = ProcessCameraProvider.INSTANCE;
+        provider.cameraRuntime = (CameraRuntime) runtime;
         provider.context = this.context.activity.getApplicationContext();
         return provider;
     }

@@ -8,9 +8,9 @@ import java.util.concurrent.Executor;
 
 public final class Preview {
     /** The default executor for the surface provider: the main thread. */
-    public static final Executor w = command -> new Handler(Looper.getMainLooper()).post(command);
+    public static final Executor DEFAULT_SURFACE_PROVIDER_EXECUTOR = command -> new Handler(Looper.getMainLooper()).post(command);
 
-    public Executor p;
+    public Executor surfaceProviderExecutor;
     PreviewView surfaceProvider;
 
     public Preview(PreviewConfig config) {

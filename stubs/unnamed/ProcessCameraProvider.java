@@ -7,25 +7,25 @@ import android.content.pm.PackageManager;
 
 public final class ProcessCameraProvider {
     /** The process's one provider. */
-    public static final ProcessCameraProvider g = new ProcessCameraProvider();
+    public static final ProcessCameraProvider INSTANCE = new ProcessCameraProvider();
 
     /** Guards the start of the runtime. */
-    public final Object a = new Object();
+    public final Object lock = new Object();
     /** The runtime's start, shared by all callers once begun. */
-    public CameraFuture b;
+    public CameraFuture initializeFuture;
     /** The started runtime, which holds the camera. */
-    public CameraRuntime c;
+    public CameraRuntime cameraRuntime;
     Context context;
     int operatingMode;
 
     /** Sets the camera operating mode; 0 leaves it unspecified (one camera at a time). */
-    public static void b(ProcessCameraProvider provider, int mode) {
+    public static void setCameraOperatingMode(ProcessCameraProvider provider, int mode) {
         provider.operatingMode = mode;
     }
 
     /** The one camera here faces back, as the selector asks; the preview has no sensor image to show. */
     public BoundCamera bindToLifecycle(Activity owner, CameraSelector selector, Preview preview, ImageAnalysis analysis) {
         final boolean hasFlash = this.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
-        return this.c.bind(owner, hasFlash, analysis);
+        return this.cameraRuntime.bind(owner, hasFlash, analysis);
     }
 }

@@ -337,11 +337,11 @@ public final class QrScannerActivity extends BaseActivity {
             final PreviewConfig previewConfig = new PreviewConfig(ConfigBundle.from(previewBuilder.config));
             ConfigChecks.validate(previewConfig);
             final Preview preview = new Preview(previewConfig);
-            preview.p = Preview.w;
+            preview.surfaceProviderExecutor = Preview.DEFAULT_SURFACE_PROVIDER_EXECUTOR;
             preview.setSurfaceProvider(activity.previewView.getSurfaceProvider());
 
             final MutableOptions analysisOptions = new UseCaseBuilder(1).config;
-            analysisOptions.set(ImageAnalysisConfig.L, 0);
+            analysisOptions.set(ImageAnalysisConfig.OPTION_BACKPRESSURE_STRATEGY, 0);
             final ImageAnalysisConfig analysisConfig = new ImageAnalysisConfig(ConfigBundle.from(analysisOptions));
             ConfigChecks.validate(analysisConfig);
             final ImageAnalysis analysis = new ImageAnalysis(analysisConfig);
@@ -356,13 +356,13 @@ public final class QrScannerActivity extends BaseActivity {
                 // section open.
                 try {
                     Threads.checkMainThread();
-                    ProcessCameraProvider.b(cameraProvider, 0);
-                    cameraProvider.c.unbindAll();
+                    ProcessCameraProvider.setCameraOperatingMode(cameraProvider, 0);
+                    cameraProvider.cameraRuntime.unbindAll();
                 } finally {
                     Trace.endSection();
                 }
 
-                final CameraSelector selector = CameraSelector.c;
+                final CameraSelector selector = CameraSelector.DEFAULT_BACK_CAMERA;
                 final BoundCamera boundCamera = cameraProvider.bindToLifecycle(activity, selector, preview, analysis);
                 activity.camera = boundCamera;
 
@@ -407,16 +407,16 @@ public final class QrScannerActivity extends BaseActivity {
 
     private void startCamera() {
         // Start the shared camera initialization only once.
-        final ProcessCameraProvider provider = ProcessCameraProvider.g;
+        final ProcessCameraProvider provider = ProcessCameraProvider.INSTANCE;
         CameraFuture cameraFuture;
         // The lock makes check-then-set atomic, so concurrent callers share one future instead of
         // starting a second initialization.
-        synchronized (provider.a) {
-            cameraFuture = provider.b;
+        synchronized (provider.lock) {
+            cameraFuture = provider.initializeFuture;
             if (cameraFuture == null) {
                 final CameraRuntime runtime = new CameraRuntime(this);
                 cameraFuture = FileErrors.getFuture(new InitTask(provider, 8, runtime));
-                provider.b = cameraFuture;
+                provider.initializeFuture = cameraFuture;
             }
         }
         final ActivityRef supplier = new ActivityRef(0, this);
