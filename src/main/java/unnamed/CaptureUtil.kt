@@ -278,9 +278,7 @@ abstract class CaptureUtil {
                         Objects.requireNonNull(targetRange)
                         builder.set(key, targetRange)
                     }
-                    val previewStabilization = config.getPreviewStabilization()
-                    var i = 0
-                    if (previewStabilization != 1 && config.getVideoStabilization() != 1) {
+                    if (config.getPreviewStabilization() != 1 && config.getVideoStabilization() != 1) {
                         if (config.getPreviewStabilization() == 2) {
                             builder.set(
                                 CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE,
@@ -304,10 +302,7 @@ abstract class CaptureUtil {
                         )
                     }
                     applyParameters(builder, options)
-                    val size = targets.size
-                    while (i < size) {
-                        val target = targets[i]
-                        i++
+                    for (target in targets) {
                         builder.addTarget(target)
                     }
                     builder.setTag(config.tag)
@@ -372,16 +367,13 @@ abstract class CaptureUtil {
             } else {
                 status = BillingStatus.NETWORK_ERROR
             }
-            val debugMessage: String = result.debugMessage
-            val subResponseCode = result.subResponseCode
-            return BillingOutcome(status, debugMessage, subResponseCode)
+            return BillingOutcome(status, result.debugMessage, result.subResponseCode)
         }
 
         @JvmStatic
         fun toPurchases(purchasesList: List<*>?): List<*> {
             if (purchasesList != null) {
-                val capacity = CollectionSizes.sizeOrDefault(purchasesList)
-                val purchases = ArrayList<PurchaseInfo>(capacity)
+                val purchases = ArrayList<PurchaseInfo>(CollectionSizes.sizeOrDefault(purchasesList))
                 for (record in purchasesList as List<PurchaseRecord>) {
                     val json: JSONObject = record.json
                     val accountId = json.optString("obfuscatedAccountId")
@@ -396,9 +388,7 @@ abstract class CaptureUtil {
                     }
                     val accountIds: AccountIds?
                     if (identifiersBuilder != null) {
-                        val first = identifiersBuilder.first
-                        val second = identifiersBuilder.second
-                        accountIds = AccountIds(first, second)
+                        accountIds = AccountIds(identifiersBuilder.first, identifiersBuilder.second)
                     } else {
                         accountIds = null
                     }
@@ -588,9 +578,7 @@ abstract class CaptureUtil {
         fun interleave(first: String, second: String): String? {
             val difference = first.length - second.length
             if (difference >= 0 && difference <= 1) {
-                val length = first.length
-                val capacity = second.length + length
-                val builder = StringBuilder(capacity)
+                val builder = StringBuilder(first.length + second.length)
                 for (i in 0 until first.length) {
                     builder.append(first[i])
                     if (second.length > i) {
@@ -705,7 +693,7 @@ abstract class CaptureUtil {
             continuation: Continuation<Any?>
         ): Any? {
             val oldValue = ThreadContexts.updateThreadContext(context, countOrElement)
-            val result = try {
+            return try {
                 val frame = ContextContinuation(context, continuation)
                 if (block == null) {
                     ContinuationWrappers.wrapWithContinuationImpl(block, value, frame)
@@ -716,7 +704,6 @@ abstract class CaptureUtil {
             } finally {
                 ThreadContexts.restoreThreadContext(context, oldValue)
             }
-            return result
         }
     }
 }

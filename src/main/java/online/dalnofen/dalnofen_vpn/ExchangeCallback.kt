@@ -19,9 +19,9 @@ class ExchangeCallback(
         if (completed.compareAndSet(false, true)) {
             try {
                 if (rcode == 0) {
-                    ctx.rawSuccess(answer);
+                    ctx.rawSuccess(answer)
                 } else {
-                    ctx.errorCode(rcode);
+                    ctx.errorCode(rcode)
                 }
             } finally {
                 latch.countDown()
@@ -34,7 +34,7 @@ class ExchangeCallback(
             try {
                 val cause = e.cause
                 if (cause is ErrnoException) {
-                    ctx.errnoCode(cause.errno);
+                    ctx.errnoCode(cause.errno)
                 } else {
                     // Failures without an errno are left in failureRef for the waiter to read
                     // after the latch opens.

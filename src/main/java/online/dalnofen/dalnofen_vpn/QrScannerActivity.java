@@ -483,8 +483,7 @@ public final class QrScannerActivity extends BaseActivity {
                 // another frame races it.
                 if (result != null && !StringsKt.isBlank(result)
                         && this.finished.compareAndSet(false, true)) {
-                    final String decoded = result;
-                    this.runOnUiThread(new CallbackAdapter(this, 3, decoded));
+                    this.runOnUiThread(new CallbackAdapter(this, 3, result));
                 }
             }
         } finally {
