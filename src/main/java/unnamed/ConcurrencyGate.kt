@@ -1,6 +1,5 @@
 package unnamed
 
-import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.sync.Mutex
 
 class ConcurrencyGate(name: String) {
@@ -9,9 +8,9 @@ class ConcurrencyGate(name: String) {
     val limiter = Semaphore(29, Throttle(2, null))
 
     /**
-     * Reads the semaphore's current count; the cast throws unless count is an AtomicInteger.
+     * Reads the semaphore's current count.
      */
-    fun pendingCount(): Int = (counter.count as AtomicInteger).get()
+    fun pendingCount(): Int = counter.count.get()
 
     suspend fun runExclusive(task: StatusListener): Any? {
         mutex.lock()

@@ -1424,7 +1424,7 @@ class MainActivity : FlutterActivity(), DalnofenVpnService.Companion.StatusListe
                     connection.errorStream?.use { it.readBytes() }
                     null
                 }
-                val json = payload?.let { org.json.JSONObject(it) }
+                val json = payload?.let { JSONObject(it) }
                 json?.keys()?.forEach { name ->
                     val delay = json.optInt(name, -1)
                     // Entries with no positive delay, including non-numeric values read as -1, are
@@ -1631,7 +1631,7 @@ class MainActivity : FlutterActivity(), DalnofenVpnService.Companion.StatusListe
             val graceMs =
                 (targets.size.toLong() * timeoutMs / workerCount + timeoutMs + 1000L)
                     .coerceAtMost(budgetNs / 1_000_000L + 300L)
-            done.await(graceMs, java.util.concurrent.TimeUnit.MILLISECONDS)
+            done.await(graceMs, TimeUnit.MILLISECONDS)
         } catch (_: Throwable) {
         }
         // Workers still running after the wait are interrupted. Whatever is in results at this

@@ -665,10 +665,10 @@ public final class QrScannerActivity extends BaseActivity {
             super.onDraw(canvas);
             // Sizes are in pixels: 62% of the shorter side, clamped to 180..720. For example, a
             // 1080 px width gives 669.6, and a 1440 px width gives 892.8, which is clamped to 720.
-            final float availableBox = (float) Math.min(this.getWidth(), this.getHeight()) * 0.62f;
+            final float availableBox = Math.min(this.getWidth(), this.getHeight()) * 0.62f;
             final float boxSize = RangesKt.coerceIn(availableBox, 180.0f, 720.0f);
-            final float left = ((float) this.getWidth() - boxSize) / 2.0f;
-            final float top = ((float) this.getHeight() - boxSize) / 2.0f;
+            final float left = (this.getWidth() - boxSize) / 2.0f;
+            final float top = (this.getHeight() - boxSize) / 2.0f;
             final float right = left + boxSize;
             final float bottom = top + boxSize;
             final RectF rect = new RectF(left, top, right, bottom);
